@@ -1,0 +1,48 @@
+package de.ralvavo.pilotwatch;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public enum MESSAGETYPE
+{
+    AUTOMETAR(1),
+    METAR(2),
+    TAF(3);
+
+    private final int value;
+    private static Map map = new HashMap<>();
+
+    private MESSAGETYPE(int value)
+    {
+        this.value = value;
+    }
+
+    static
+    {
+        for (MESSAGETYPE pageType : MESSAGETYPE.values())
+        {
+            map.put(pageType.value, pageType);
+        }
+    }
+
+    /**
+     * Looks up a constant by its numeric code. An unknown code returns null rather than throwing.
+     */
+    public static MESSAGETYPE valueOf(int pageType)
+    {
+        return (MESSAGETYPE) map.get(pageType);
+    }
+
+    public int getValue()
+    {
+        return value;
+    }
+
+    /**
+     * Yields the numeric code, so TAF gives "3", not the constant name.
+     */
+    @Override
+    public String toString() {
+        return Integer.toString(value);
+    }
+};
