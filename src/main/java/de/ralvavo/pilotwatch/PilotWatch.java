@@ -2044,8 +2044,8 @@ public class PilotWatch extends CanvasWatchFaceService {
                             String theStation = entry.getKey();
                             Location theLocation = entry.getValue();
                             String theData = metarStationData.get(theStation);
-                            // Filter by distance
-                            if(theLocation.distanceTo(myHome) < (PilotWatch.DWD_RADIUS_KM*1000)) {
+                            // Filter by distance, skipping stations without a report in the cycle
+                            if(theData != null && theLocation.distanceTo(myHome) < (PilotWatch.DWD_RADIUS_KM*1000)) {
                                 Log.d(PROGRAM, String.format("Found station: %s (%.2f km)", theStation, (float) theLocation.distanceTo(myHome)/1000));
                                 // Find the insert position, sorted by distance
                                 int insertPos = -1;

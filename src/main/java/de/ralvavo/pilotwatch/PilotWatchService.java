@@ -503,8 +503,8 @@ public class PilotWatchService extends Service implements GoogleApiClient.Connec
                         l = entry.getValue();
                         metarData = metarStationData.get(key);
 
-                        // We found a station near airport, save data
-                        if (l.distanceTo(airportCoordinates) < (distance * 1000)) {
+                        // We found a station near airport with a report in the cycle, save data
+                        if (metarData != null && l.distanceTo(airportCoordinates) < (distance * 1000)) {
                             Log.d("PilotWatch", String.format("Found station: %s (%.2f km)", key, (l.distanceTo(airportCoordinates) / 1000)));
 
                             // compare the distances and set it in the correct array position
