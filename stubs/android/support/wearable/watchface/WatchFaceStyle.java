@@ -10,10 +10,6 @@ public class WatchFaceStyle {
         this.acceptsTapEvents = acceptsTapEvents;
     }
 
-    public boolean getAcceptsTapEvents() {
-        return acceptsTapEvents;
-    }
-
     public static class Builder {
         private boolean acceptsTapEvents = false;
 
