@@ -165,7 +165,7 @@ public class StubServers {
         ZonedDateTime today = ZonedDateTime.now(ZoneOffset.UTC);
         StringBuilder out = new StringBuilder();
         for (String report : lines("metar.txt")) {
-            out.append(String.format(Locale.US, "%d/%02d/%02d %02d:20\n%s %02d%02d20Z%s\n\n",
+            out.append(String.format(Locale.US, "%d/%02d/%02d %02d:00\n%s %02d%02d00Z%s\n\n",
                     today.getYear(), today.getMonthValue(), today.getDayOfMonth(), hour,
                     report.substring(0, 4), today.getDayOfMonth(), hour, report.substring(4)));
         }

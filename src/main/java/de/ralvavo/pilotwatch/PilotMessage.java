@@ -96,7 +96,8 @@ public class PilotMessage
     /**
      * Returns null if the XML or its command cannot be read. A later failure stops parsing but
      * still returns the message with only the sections read so far. Such failures include a
-     * missing section, an empty value element, or a number that does not parse.
+     * missing section, an empty number or boolean element, or a number that does not parse. An
+     * empty string element reads as "".
      */
     public static PilotMessage fromXMLString(String xml)
     {
@@ -124,7 +125,7 @@ public class PilotMessage
             for (int i=0; i < lstString.getLength(); i++) {
                 Element ele = (Element) lstString.item(i);
                 if (ele != null) {
-                    pm.putString(ele.getAttribute("key"), ele.getFirstChild().getNodeValue());
+                    pm.putString(ele.getAttribute("key"), ele.getTextContent());
                 }
             }
 

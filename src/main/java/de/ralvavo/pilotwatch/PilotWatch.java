@@ -581,6 +581,7 @@ public class PilotWatch extends CanvasWatchFaceService {
         private void getDWDData() {
             if((PilotWatch.currentLongitude != -200) && (PilotWatch.currentLatitude != -200)) {
                 if (canInternet() && isOnline()) {
+                    dwdMessage = getString(R.string.DWD_GETTINGDATA);
                     Log.d(PROGRAM, "Get new DWD data from Internet");
                     new RetrieveDWDTask().execute();
                 } else {

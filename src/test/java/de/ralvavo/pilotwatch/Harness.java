@@ -2,6 +2,7 @@ package de.ralvavo.pilotwatch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -58,6 +59,9 @@ final class Harness {
 
     /** The watch-face host's part: the engine on a 454x454 round surface, battery state, visible. */
     static CanvasWatchFaceService.Engine watchFace(BitmapSurfaceHolder holder, Location location) {
+        // The user has granted what the face asks for.
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BODY_SENSORS);
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
         battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);
         battery.putExtra(BatteryManager.EXTRA_SCALE, 100);

@@ -19,6 +19,7 @@ public class RulesTest {
     public void pilotMessageRoundTripKeepsEveryType() {
         PilotMessage sent = new PilotMessage("setconfig");
         sent.putString("OPENWEATHERMAP_APIKEY", "abc def");
+        sent.putString("EMPTY", "");
         sent.putLong("MESSAGE_TIMESTAMP", 1695999600123L);
         sent.putDouble("latitude", -52.123456);
         sent.putBoolean("SYNC_WITH_NTP", true);
@@ -32,6 +33,7 @@ public class RulesTest {
 
         assertEquals("setconfig", got.getMessage());
         assertEquals("abc def", got.getString("OPENWEATHERMAP_APIKEY"));
+        assertEquals("", got.getString("EMPTY"));
         assertEquals(1695999600123L, got.getLong("MESSAGE_TIMESTAMP"));
         assertEquals(-52.123456, got.getDouble("latitude"), 1e-9);
         assertTrue(got.getBoolean("SYNC_WITH_NTP"));
