@@ -3,6 +3,7 @@ package de.ralvavo.pilotwatch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -12,6 +13,7 @@ import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.support.wearable.watchface.BitmapSurfaceHolder;
@@ -20,8 +22,11 @@ import android.view.WindowInsets;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.wearable.Wearable;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -89,6 +94,31 @@ final class Harness {
         location.setAltitude(altitude);
         location.setTime(System.currentTimeMillis());
         return location;
+    }
+
+    /** The alarm the app set for this action. */
+    static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+                return a;
+            }
+        }
+        throw new AssertionError("no alarm " + action);
+    }
+
+    /** AlarmManager fires the alarm. */
+    static void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+        shadowOf(app().getSystemService(AlarmManager.class)).fireAlarm(alarm);
+        idle();
+    }
+
+    static void offline() {
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    }
+
+    /** A message from the other side, through the Wearable message layer. */
+    static void sendFromPeer(PilotMessage message) {
+        Wearable.getMessageClient(app()).sendMessage("peer", "/pilotwatch", message.toXMLString().getBytes());
     }
 
     static void idle() {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -25,8 +24,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
-
-import com.google.android.gms.wearable.Wearable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -218,9 +215,9 @@ public class PhoneJobsTest {
         shadowOf(cm).setActiveNetworkInfo(network);
         Harness.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Harness.idle();
-        ShadowAlarmManager.ScheduledAlarm alarm = alarm("de.ralvavo.pilotwatch.GET_COORDINATES_AFTER_NETWORK_AVAILABLE");
+        ShadowAlarmManager.ScheduledAlarm alarm = Harness.alarm("de.ralvavo.pilotwatch.GET_COORDINATES_AFTER_NETWORK_AVAILABLE");
         assertEquals(30000, alarm.triggerAtTime - System.currentTimeMillis(), 2000);
-        fire(alarm);
+        Harness.fire(alarm);
         messages.await("getcoordinates");
     }
 
@@ -239,15 +236,15 @@ public class PhoneJobsTest {
         Harness.phoneService();
         prefs().edit().putString("OPENWEATHERMAP_APIKEY", "ffffffffffffffffffffffffffffffff").commit();
         assertEquals(501, weather(ask(fromWatch("getowmdata", 51.34, 12.37), "weatherdata")).getInt("cod"));
-        ShadowAlarmManager.ScheduledAlarm retry = alarm("de.ralvavo.pilotwatch.WEATHER_UPDATE");
+        ShadowAlarmManager.ScheduledAlarm retry = Harness.alarm("de.ralvavo.pilotwatch.WEATHER_UPDATE");
         assertEquals(60000, retry.triggerAtTime - System.currentTimeMillis(), 2000);
         prefs().edit().putString("OPENWEATHERMAP_APIKEY", Harness.KNOWN_KEY).commit();
         messages.received.clear();
-        fire(retry);
+        Harness.fire(retry);
         assertEquals("Leipzig", weather(messages.await("weatherdata")).getString("name"));
 
         assertEquals(500, weather(ask(fromWatch("sendcoordinates", -200, -200), "weatherdata")).getInt("cod"));
-        offline();
+        Harness.offline();
         assertEquals(510, weather(ask(fromWatch("getowmdata", 52.52, 13.40), "weatherdata")).getInt("cod"));
     }
 
@@ -263,7 +260,7 @@ public class PhoneJobsTest {
             assertTrue(dwd.getString("TELEGRAM_" + i).startsWith(nearest[i] + " "));
             assertTrue(dwd.getFloat("DISTANCE_" + i) < 50000);
         }
-        offline();
+        Harness.offline();
         assertEquals("OFFLINE", ask(fromWatch("getdwddata", 52.52, 13.40), "dwddata").getString("ERROR"));
     }
 
@@ -292,7 +289,7 @@ public class PhoneJobsTest {
         PilotMessage ntp = ask(request, "ntpmessage");
         assertTrue(ntp.getBoolean("RESULT"));
         assertEquals(StubServers.DEFAULT_NTP_SKEW + 5000, ntp.getLong("NTP_OFFSET"), 500);
-        offline();
+        Harness.offline();
         ntp = ask(fromWatch("getntpoffset"), "ntpmessage");
         assertFalse(ntp.getBoolean("RESULT"));
         assertEquals(0, ntp.getLong("NTP_OFFSET"));
@@ -300,10 +297,6 @@ public class PhoneJobsTest {
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(Harness.app());
-    }
-
-    private static void offline() {
-        shadowOf(Harness.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     }
 
     private static PilotMessage fromWatch(String command) {
@@ -322,26 +315,12 @@ public class PhoneJobsTest {
     /** Sends a message as the watch does, through the Wearable layer, and waits for the phone's answer. */
     private PilotMessage ask(PilotMessage request, String answer) throws Exception {
         messages.received.clear();
-        Wearable.getMessageClient(Harness.app()).sendMessage("peer", "/pilotwatch", request.toXMLString().getBytes());
+        Harness.sendFromPeer(request);
         return messages.await(answer);
     }
 
     private static JSONObject weather(PilotMessage message) throws Exception {
         return new JSONObject(message.getString("WEATHER_JSON"));
-    }
-
-    private static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
-        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(Harness.app().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
-                return a;
-            }
-        }
-        throw new AssertionError("no alarm " + action);
-    }
-
-    private static void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
-        shadowOf(Harness.app().getSystemService(AlarmManager.class)).fireAlarm(alarm);
-        Harness.idle();
     }
 
     private static void click(Activity activity, String text) {

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -39,7 +37,6 @@ import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
-import com.google.android.gms.wearable.Wearable;
 
 import net.osmand.SunriseSunset;
 
@@ -77,7 +74,6 @@ public class WatchFaceJobsTest {
     private ConnectivityManager cm;
     private NetworkInfo network;
     private String reconnectOn;
-    private AlarmManager am;
     private PilotWatchService phone;
     private CanvasWatchFaceService.Engine engine;
     private PilotWatch face;
@@ -95,7 +91,6 @@ public class WatchFaceJobsTest {
         for (Object[] s : statics) {
             Harness.setField(PilotWatch.class, (String) s[0], s[1]);
         }
-        am = Harness.app().getSystemService(AlarmManager.class);
         cm = Harness.app().getSystemService(ConnectivityManager.class);
         network = cm.getActiveNetworkInfo();
         // The watch asks the phone while offline; registered before the phone's receiver, this brings the
@@ -179,22 +174,11 @@ public class WatchFaceJobsTest {
     }
 
     private ScheduledAlarm alarm(String action) {
-        for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-            if (shadowOf(a.operation).getSavedIntent().getAction().equals(ALARM + action)) {
-                return a;
-            }
-        }
-        fail("no alarm " + action);
-        return null;
+        return Harness.alarm(ALARM + action);
     }
 
     private void fire(String action) {
-        shadowOf(am).fireAlarm(alarm(action));
-        Harness.idle();
-    }
-
-    private void offline() {
-        shadowOf(cm).setActiveNetworkInfo(null);
+        Harness.fire(alarm(action));
     }
 
     private void moveTo(Location location) {
@@ -208,7 +192,7 @@ public class WatchFaceJobsTest {
 
     /** A message from the phone, through the Wearable message layer. */
     private void send(PilotMessage message) {
-        Wearable.getMessageClient(Harness.app()).sendMessage("peer", "/pilotwatch", message.toXMLString().getBytes());
+        Harness.sendFromPeer(message);
         Harness.idle();
     }
 
@@ -294,7 +278,7 @@ public class WatchFaceJobsTest {
         assertNull(messages.last("getowmdata"));
 
         // Offline, the phone too: it answers cod 510; the face keeps its data and tries again in a minute.
-        offline();
+        Harness.offline();
         fire("WEATHER_UPDATE");
         assertEquals(52.52, messages.await("getowmdata").getDouble("latitude"), 0);
         assertEquals(510, new JSONObject(messages.await("weatherdata").getString("WEATHER_JSON")).getInt("cod"));
@@ -351,7 +335,7 @@ public class WatchFaceJobsTest {
         // Offline: the face asks the phone, which answers online.
         tap("mainMenuRect");
         tap("weatherRect");
-        offline();
+        Harness.offline();
         reconnectOn = "getdwddata";
         tap("dwdRect");
         assertShows(draw(), "Getting METAR data");
@@ -415,7 +399,7 @@ public class WatchFaceJobsTest {
         assertEquals(3600000, (long) get("ntpOffset"), 1000);
         assertNull(messages.last("getntpoffset"));
 
-        offline();
+        Harness.offline();
         servers.StubServers.setNtpSkew(7200000);
         reconnectOn = "getntpoffset";
         fire("SYNC_NTP");
