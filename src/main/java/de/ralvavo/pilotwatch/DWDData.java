@@ -15,12 +15,12 @@ class DWDData
     String telegram;
 
     /**
-     * Parses a yyyyMMddhhmm stamp in the default time zone, then adds that zone's UTC offset. The
+     * Parses a yyyyMMddHHmm stamp in the default time zone, then adds that zone's UTC offset. The
      * offset is taken for the current moment, not for the parsed date.
      */
     public void setData(String timestamp, float distance, MESSAGETYPE type, String stationId, String station, String telegram) throws ParseException
     {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmm");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
 
         Calendar now = Calendar.getInstance();
         now.setTimeZone(TimeZone.getDefault());

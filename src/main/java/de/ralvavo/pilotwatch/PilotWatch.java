@@ -1959,13 +1959,13 @@ public class PilotWatch extends CanvasWatchFaceService {
                                     idxCoordinate = 7;
                                 }
                                 coordinates = lineData[idxCoordinate].substring(0, lineData[idxCoordinate].length() - 1).split("-");
-                                locationAux.setLatitude(Double.parseDouble(coordinates[0]) + Double.parseDouble(coordinates[1]) / 100);
+                                locationAux.setLatitude(Double.parseDouble(coordinates[0]) + Double.parseDouble(coordinates[1]) / 60);
                                 if (lineData[idxCoordinate].endsWith("S")) {
                                     locationAux.setLatitude(locationAux.getLatitude() * -1.0);
                                 }
 
                                 coordinates = lineData[idxCoordinate + 1].substring(0, lineData[idxCoordinate + 1].length() - 1).split("-");
-                                locationAux.setLongitude(Double.parseDouble(coordinates[0]) + Double.parseDouble(coordinates[1]) / 100);
+                                locationAux.setLongitude(Double.parseDouble(coordinates[0]) + Double.parseDouble(coordinates[1]) / 60);
                                 if (lineData[idxCoordinate + 1].endsWith("W")) {
                                     locationAux.setLongitude(locationAux.getLongitude() * -1.0);
                                 }
@@ -1998,13 +1998,13 @@ public class PilotWatch extends CanvasWatchFaceService {
                                     idxCoordinate = 7;
                                 }
                                 coordinates = lineData[idxCoordinate].substring(0, lineData[idxCoordinate].length() - 1).split("-");
-                                locationAux.setLatitude(Double.parseDouble(coordinates[0]) + Double.parseDouble(coordinates[1]) / 100);
+                                locationAux.setLatitude(Double.parseDouble(coordinates[0]) + Double.parseDouble(coordinates[1]) / 60);
                                 if (lineData[idxCoordinate].endsWith("S")) {
                                     locationAux.setLatitude(locationAux.getLatitude() * -1.0);
                                 }
 
                                 coordinates = lineData[idxCoordinate + 1].substring(0, lineData[idxCoordinate + 1].length() - 1).split("-");
-                                locationAux.setLongitude(Double.parseDouble(coordinates[0]) + Double.parseDouble(coordinates[1]) / 100);
+                                locationAux.setLongitude(Double.parseDouble(coordinates[0]) + Double.parseDouble(coordinates[1]) / 60);
                                 if (lineData[idxCoordinate + 1].endsWith("W")) {
                                     locationAux.setLongitude(locationAux.getLongitude() * -1.0);
                                 }

@@ -425,15 +425,15 @@ public class PilotWatchService extends Service implements GoogleApiClient.Connec
                         // Drops the trailing hemisphere letter before splitting degrees from the
                         // remainder.
                         String[] s1 = s[idx].substring(0, s[idx].length() - 1).split("-");
-                        // Degrees plus the part after the dash divided by 100. For example,
-                        // "52-31N" gives 52 + 31/100 = 52.31. A trailing S or W negates the value.
-                        k.setLatitude(Double.parseDouble(s1[0]) + (Double.parseDouble(s1[1]) / 100));
+                        // Degrees plus the minutes after the dash divided by 60. For example,
+                        // "52-30N" gives 52 + 30/60 = 52.5. A trailing S or W negates the value.
+                        k.setLatitude(Double.parseDouble(s1[0]) + (Double.parseDouble(s1[1]) / 60));
                         if (s[idx].endsWith("S")) {
                             k.setLatitude(k.getLatitude() * -1);
                         }
                         idx++;
                         s1 = s[idx].substring(0, s[idx].length() - 1).split("-");
-                        k.setLongitude(Double.parseDouble(s1[0]) + (Double.parseDouble(s1[1]) / 100));
+                        k.setLongitude(Double.parseDouble(s1[0]) + (Double.parseDouble(s1[1]) / 60));
                         if (s[idx].endsWith("W")) {
                             k.setLongitude(k.getLongitude() * -1);
                         }
@@ -804,6 +804,7 @@ public class PilotWatchService extends Service implements GoogleApiClient.Connec
                 cmd = new PilotMessage("dwddata");
                 cmd.putLong("MESSAGE_TIMESTAMP", System.currentTimeMillis());
                 cmd.putString("ERROR", "OFFLINE");
+                cmd.putInt("DATACOUNT", 0);
                 Thread t = new SendMessage("/pilotwatch", cmd);
                 t.start();
             }

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import servers.StubServers;
@@ -228,7 +229,14 @@ public class PhoneJobsTest {
         JSONObject berlin = weather(ask(fromWatch("sendcoordinates", 52.52, 13.40), "weatherdata"));
         assertEquals(200, berlin.getInt("cod"));
         assertEquals("Berlin", berlin.getString("name"));
-        assertEquals("Dresden", weather(ask(fromWatch("getowmdata", 51.05, 13.74), "weatherdata")).getString("name"));
+        // A German-locale phone: the URL still carries decimal points.
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("Dresden", weather(ask(fromWatch("getowmdata", 51.05, 13.74), "weatherdata")).getString("name"));
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 
     @Test
@@ -254,14 +262,16 @@ public class PhoneJobsTest {
         prefs().edit().putInt("DWD_RADIUS_KM", 50).commit();
         PilotMessage dwd = ask(fromWatch("getdwddata", 52.52, 13.40), "dwddata");
         assertEquals(3, dwd.getInt("DATACOUNT"));
-        String[] nearest = {"EDAY", "EDDT", "EDDI"};
+        String[] nearest = {"EDDI", "EDDT", "EDDB"};
         for (int i = 0; i < 3; i++) {
             assertEquals(nearest[i], dwd.getString("STATIONID_" + i));
             assertTrue(dwd.getString("TELEGRAM_" + i).startsWith(nearest[i] + " "));
             assertTrue(dwd.getFloat("DISTANCE_" + i) < 50000);
         }
         Harness.offline();
-        assertEquals("OFFLINE", ask(fromWatch("getdwddata", 52.52, 13.40), "dwddata").getString("ERROR"));
+        PilotMessage offline = ask(fromWatch("getdwddata", 52.52, 13.40), "dwddata");
+        assertEquals("OFFLINE", offline.getString("ERROR"));
+        assertEquals(0, offline.getInt("DATACOUNT"));
     }
 
     @Test

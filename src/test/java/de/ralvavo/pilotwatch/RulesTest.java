@@ -80,8 +80,8 @@ public class RulesTest {
         try {
             TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
             DWDData data = new DWDData();
-            data.setData("202309291020", 1500f, MESSAGETYPE.METAR, "EDDB", "Berlin", "EDDB 291020Z");
-            assertEquals(java.time.Instant.parse("2023-09-29T10:20:00Z").toEpochMilli(), data.timestamp);
+            data.setData("202309291220", 1500f, MESSAGETYPE.METAR, "EDDB", "Berlin", "EDDB 291220Z");
+            assertEquals(java.time.Instant.parse("2023-09-29T12:20:00Z").toEpochMilli(), data.timestamp);
             assertEquals("EDDB", data.stationId);
         } finally {
             TimeZone.setDefault(saved);

@@ -322,12 +322,12 @@ public class WatchFaceJobsTest {
         assertShows(draw(), "Getting METAR data");
         Harness.waitUntil(() -> this.<Boolean>get("endOfDWDWork"));
         assertNull(messages.last("getdwddata"));
-        // Nearest three with a report: EDAY 21.5 km, EDDT 24.6 km, EDDI 28.8 km.
-        assertShows(draw(), "EDAY", "Distance: 21.5 km");
+        // Nearest three with a report: EDDI 5.9 km, EDDT 7.7 km, EDDB 17.2 km.
+        assertShows(draw(), "EDDI", "Distance: 5.9 km");
         tap("dwdNext");
-        assertShows(draw(), "EDDT", "Distance: 24.6 km", "24011KT");
+        assertShows(draw(), "EDDT", "Distance: 7.7 km", "24011KT");
         tap("dwdNext");
-        assertShows(draw(), "EDDI", "Distance: 28.8 km");
+        assertShows(draw(), "EDDB", "Distance: 17.2 km");
         assertNull(get("dwdNext"));
         tap("dwdPrevious");
         assertShows(draw(), "EDDT");
@@ -341,7 +341,17 @@ public class WatchFaceJobsTest {
         assertShows(draw(), "Getting METAR data");
         Harness.waitUntil(() -> this.<Boolean>get("endOfDWDWork"));
         assertEquals(3, messages.last("dwddata").getInt("DATACOUNT"));
-        assertShows(draw(), "EDAY", "Distance: 21.5 km");
+        assertShows(draw(), "EDDI", "Distance: 5.9 km");
+
+        // Phone offline too: its answer holds no stations.
+        tap("mainMenuRect");
+        tap("weatherRect");
+        Harness.offline();
+        reconnectOn = null;
+        tap("dwdRect");
+        Harness.waitUntil(() -> this.<Boolean>get("endOfDWDWork"));
+        assertShows(draw(), "No stations within 50 km");
+        shadowOf(cm).setActiveNetworkInfo(network);
 
         // Munich: no station within 50 km.
         moveTo(Harness.location(48.14, 11.58, 520));
@@ -486,7 +496,7 @@ public class WatchFaceJobsTest {
         tap("dwdRect");
         Harness.waitUntil(() -> this.<Boolean>get("endOfDWDWork"));
         assertEquals(2, (int) get("dwdDataCount"));
-        // Tegel 24.6 km, its 20Z report from the assets (NOAA's is 24011KT).
-        assertShows(draw(), "\nEDDT", "Distance: 24.6 km", "26010KT CAVOK");
+        // Tegel 7.7 km, its 20Z report from the assets (NOAA's is 24011KT).
+        assertShows(draw(), "\nEDDT", "Distance: 7.7 km", "26010KT CAVOK");
     }
 }
