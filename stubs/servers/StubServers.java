@@ -40,6 +40,7 @@ public class StubServers {
     private static final String STARTED = "servers.started";
     private static final String NTP_SKEW = "servers.ntpSkew";
     private static final String UPDATE_VERSION = "servers.updateVersion";
+    private static final String STATION_LINE = "servers.stationLine";
     private static final Pattern CYCLE = Pattern.compile("/data/observations/metar/cycles/(\\d\\d)Z\\.TXT");
 
     /** Starts the HTTP server (port 80) and the NTP server (UDP 123) once per JVM, on daemon threads. */
@@ -78,9 +79,15 @@ public class StubServers {
         System.setProperty(UPDATE_VERSION, version);
     }
 
+    /** One more line for the end of NOAA's station list, as the list may hold. */
+    public static void addStationLine(String line) {
+        System.setProperty(STATION_LINE, line + "\n");
+    }
+
     public static void reset() {
         System.clearProperty(NTP_SKEW);
         System.clearProperty(UPDATE_VERSION);
+        System.clearProperty(STATION_LINE);
     }
 
     private static String updateVersion() {
@@ -94,7 +101,7 @@ public class StubServers {
         if (host.equals("api.openweathermap.org") && path.equals("/data/2.5/weather")) {
             weather(ex, query(ex.getRequestURI().getRawQuery()));
         } else if (host.equals("tgftp.nws.noaa.gov") && path.equals("/data/nsd_cccc.txt")) {
-            send(ex, 200, "text/plain", String.join("\n", lines("nsd_cccc.txt")) + "\n");
+            send(ex, 200, "text/plain", String.join("\n", lines("nsd_cccc.txt")) + "\n" + System.getProperty(STATION_LINE, ""));
         } else if (host.equals("tgftp.nws.noaa.gov") && cycle.matches() && Integer.parseInt(cycle.group(1)) < 24) {
             send(ex, 200, "text/plain", cycle(Integer.parseInt(cycle.group(1))));
         } else if (host.equals("pilotwatch.example") && path.equals("/version.txt")) {

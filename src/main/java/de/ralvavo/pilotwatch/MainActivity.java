@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), R.string.TOAST_UNABLE_TO_SAVE, Toast.LENGTH_SHORT).show();
 
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             Toast.makeText(getApplicationContext(), R.string.TOAST_UNABLE_TO_SAVE, Toast.LENGTH_SHORT).show();
             Log.d(PROGRAM, e.toString());
         }

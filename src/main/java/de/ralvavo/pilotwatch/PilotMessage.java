@@ -1,5 +1,6 @@
 package de.ralvavo.pilotwatch;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.PrintWriter;
@@ -46,17 +47,17 @@ public class PilotMessage
 
     public String toXMLString() {
         String msg = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><message>";
-        msg += String.format("<command>%s</command>", message);
+        msg += String.format("<command>%s</command>", TextUtils.htmlEncode(message));
 
         msg += "<strings>";
         for(Map.Entry<String, String> entry : strings.entrySet()) {
-            msg += String.format("<string key=\"%s\">%s</string>", entry.getKey(), entry.getValue());
+            msg += String.format("<string key=\"%s\">%s</string>", TextUtils.htmlEncode(entry.getKey()), TextUtils.htmlEncode(entry.getValue()));
         }
         msg += "</strings>";
 
         msg += "<longs>";
         for(Map.Entry<String, Long> entry : longs.entrySet()) {
-            msg += String.format("<long key=\"%s\">%d</long>", entry.getKey(), entry.getValue());
+            msg += String.format("<long key=\"%s\">%d</long>", TextUtils.htmlEncode(entry.getKey()), entry.getValue());
         }
         msg += "</longs>";
 
@@ -64,27 +65,27 @@ public class PilotMessage
         for(Map.Entry<String, Double> entry : doubles.entrySet()) {
             // Locale.US keeps '.' as the decimal separator so Double.valueOf can read it back. %f
             // keeps six decimals, so 1.23456789 comes back as 1.234568.
-            msg += String.format(Locale.US, "<double key=\"%s\">%f</double>", entry.getKey(), entry.getValue());
+            msg += String.format(Locale.US, "<double key=\"%s\">%f</double>", TextUtils.htmlEncode(entry.getKey()), entry.getValue());
         }
         msg += "</doubles>";
 
         msg += "<booleans>";
         for(Map.Entry<String, Boolean> entry : booleans.entrySet()) {
             // Booleans are written as T or F. On reading, anything other than T becomes false.
-            msg += String.format("<boolean key=\"%s\">%s</boolean>", entry.getKey(), entry.getValue() ? "T" : "F");
+            msg += String.format("<boolean key=\"%s\">%s</boolean>", TextUtils.htmlEncode(entry.getKey()), entry.getValue() ? "T" : "F");
         }
         msg += "</booleans>";
 
         msg += "<floats>";
         for(Map.Entry<String, Float> entry : floats.entrySet()) {
             // Uses the same format as doubles, so floats are also rounded to six decimals.
-            msg += String.format(Locale.US, "<float key=\"%s\">%f</float>", entry.getKey(), entry.getValue());
+            msg += String.format(Locale.US, "<float key=\"%s\">%f</float>", TextUtils.htmlEncode(entry.getKey()), entry.getValue());
         }
         msg += "</floats>";
 
         msg += "<integers>";
         for(Map.Entry<String, Integer> entry : integers.entrySet()) {
-            msg += String.format("<integer key=\"%s\">%d</integer>", entry.getKey(), entry.getValue());
+            msg += String.format("<integer key=\"%s\">%d</integer>", TextUtils.htmlEncode(entry.getKey()), entry.getValue());
         }
         msg += "</integers>";
 

@@ -176,6 +176,7 @@ public class PilotWatch extends CanvasWatchFaceService {
         private Typeface fontRobotoRegular;
         private JSONObject weatherData = null;
         private String weatherError = null;
+        private Engine.Receiver localReceiver;
 
         private Rect timeRect, offsetRect, srRect, ssRect, elevRect, batteryRect, fitnessRect, refreshWeatherRect, weatherRect, dwdRect, mainMenuRect, dwdPrevious, dwdNext, ntpRect;
         private GoogleApiClient googleApiClient;
@@ -358,16 +359,16 @@ public class PilotWatch extends CanvasWatchFaceService {
                 editor.putBoolean("SYNC_WITH_NTP", false);
                 editor.putLong("NTP_SYNC_FREQUENCY", 2700000L);
                 editor.commit();
-
-                PilotWatch.OPENWEATHERMAP_APIKEY = "";
-                PilotWatch.WEATHER_UPDATE_FREQUENCY_MINUTES = 30;
-                PilotWatch.VIBRATE_ON_HOUR = true;
-                PilotWatch.BEEP_ON_HOUR = true;
-                PilotWatch.STEP_LENGTH = 0.7f;
-                PilotWatch.DWD_RADIUS_KM = 50;
-                PilotWatch.SYNC_WITH_NTP = false;
-                PilotWatch.NTP_SYNC_FREQUENCY = 2700000L;
             }
+
+            PilotWatch.OPENWEATHERMAP_APIKEY = prefs.getString("OPENWEATHERMAP_APIKEY", "");
+            PilotWatch.WEATHER_UPDATE_FREQUENCY_MINUTES = prefs.getInt("WEATHER_UPDATE_FREQ", 30);
+            PilotWatch.VIBRATE_ON_HOUR = prefs.getBoolean("HOURLY_VIBRATE", true);
+            PilotWatch.BEEP_ON_HOUR = prefs.getBoolean("HOURLY_BEEP", true);
+            PilotWatch.STEP_LENGTH = prefs.getFloat("STEP_LENGTH", 0.7f);
+            PilotWatch.DWD_RADIUS_KM = prefs.getInt("DWD_RADIUS_KM", 50);
+            PilotWatch.SYNC_WITH_NTP = prefs.getBoolean("SYNC_WITH_NTP", false);
+            PilotWatch.NTP_SYNC_FREQUENCY = prefs.getLong("NTP_SYNC_FREQUENCY", 2700000L);
 
             // Get configuration messagedata from Mobile App
             Log.d(PROGRAM, "Getting configuration from mobile");
@@ -408,7 +409,7 @@ public class PilotWatch extends CanvasWatchFaceService {
 
             // Register local receiver
             IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-            Engine.Receiver localReceiver = new Engine.Receiver();
+            localReceiver = new Engine.Receiver();
             LocalBroadcastManager.getInstance(getApplicationContext())
                     .registerReceiver(localReceiver, filter);
         }
@@ -673,6 +674,7 @@ public class PilotWatch extends CanvasWatchFaceService {
                             }
                         }
                         toneGenerator.stopTone();
+                        toneGenerator.release();
                     } else {
                         Log.d(PROGRAM, "No sound");
                     }
@@ -692,6 +694,7 @@ public class PilotWatch extends CanvasWatchFaceService {
             alarmManager.cancel(weatherUpdatePendingIntent);
             Log.v(PROGRAM, "Destroying register receiver");
             PilotWatch.this.unregisterReceiver(AlarmReceiver);
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(localReceiver);
             Log.v(PROGRAM, "Unregistering listeners");
             mSensorManager.unregisterListener(this, stepSensor);
             mSensorManager.unregisterListener(this, heartSensor);
@@ -1317,9 +1320,9 @@ public class PilotWatch extends CanvasWatchFaceService {
             if(!displayUTC) {
                 int utcOffsetMS = utcTimeZone.getOffset(mCalendar.getTimeInMillis());
                 if (utcOffsetMS < 0) {
-                    utcOffset = String.format("UTC -%04d", Math.abs(utcOffsetMS) / 360 / 100);
+                    utcOffset = String.format("UTC -%02d%02d", Math.abs(utcOffsetMS) / 3600000, Math.abs(utcOffsetMS) / 60000 % 60);
                 } else {
-                    utcOffset = String.format("UTC +%04d", utcOffsetMS / 360 / 100);
+                    utcOffset = String.format("UTC +%02d%02d", utcOffsetMS / 3600000, utcOffsetMS / 60000 % 60);
                 }
             }
             String elevation = String.format("H: %d ft", (int) (PilotWatch.currentAltitude*3.281));
@@ -1511,7 +1514,7 @@ public class PilotWatch extends CanvasWatchFaceService {
             timeRect = calcTextRect(timeString, paintTime, (int) timeStart, (int) (110+topY));
             offsetRect = calcTextRect(utcOffset, paintOffset, (int) ((mCenterX - (paintOffset.measureText(utcOffset) / 2))), (int) (135+topY));
             srRect = calcTextRect(sunrise, paintSunInfo, (int) (deviceWidth - paintSunInfo.measureText(sunrise) - 25), (int) (95+topY));
-            ssRect = calcTextRect(sunset, paintSunInfo, (int) (deviceWidth - paintSunInfo.measureText(sunrise) - 25), (int) (110+topY));
+            ssRect = calcTextRect(sunset, paintSunInfo, (int) (deviceWidth - paintSunInfo.measureText(sunset) - 25), (int) (110+topY));
             elevRect = calcTextRect(elevation, paintElev, (int) (deviceWidth - paintElev.measureText(elevation) - 20), (int) (135+topY));
             batteryRect = calcTextRect(tempString, paintBattery, (int) (deviceWidth - paintBattery.measureText(tempString) - 25), (int) (200+topY));
             batteryRect.left = (int) (deviceWidth - batteryEmpty.getWidth() - 55);
@@ -1531,7 +1534,7 @@ public class PilotWatch extends CanvasWatchFaceService {
             clickRect.left = x;
             clickRect.right = clickRect.left + bounds.width();
             clickRect.bottom = y;
-            clickRect.top = bounds.bottom + bounds.height();
+            clickRect.top = y + bounds.top;
             return clickRect;
         }
 
@@ -1840,7 +1843,6 @@ public class PilotWatch extends CanvasWatchFaceService {
                 int offset = 0;
                 String html = "";
                 Log.v(PROGRAM, "WEATHER: Start background task");
-                weatherError = null;
                 try {
                     InputStream in = new URL(String.format(getString(R.string.OPENWEATHERMAP_URL), PilotWatch.currentLatitude, PilotWatch.currentLongitude, PilotWatch.OPENWEATHERMAP_APIKEY)).openConnection().getInputStream();
                     BufferedInputStream inputStream = new BufferedInputStream(in);
@@ -1868,6 +1870,7 @@ public class PilotWatch extends CanvasWatchFaceService {
                     // Decode the weather JSON
                     Log.d(PROGRAM, "JSON raw data:\n"+html);
                     weatherData = new JSONObject(html);
+                    weatherError = null;
                     PilotWatch.this.lastWeatherMessage = getCurrentTimeMillis();
                 } catch (IOException e) {
                     Log.v(PROGRAM, "Unable to update weather:\n" + e.toString());
@@ -2031,7 +2034,7 @@ public class PilotWatch extends CanvasWatchFaceService {
                             Log.d(PROGRAM, "Unable to get data");
                             dwdMessage = getString(R.string.DWD_ERROR_LOGIN);
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
                         StringWriter errors = new StringWriter();
                         e.printStackTrace(new PrintWriter(errors));
                         Log.e(PROGRAM, errors.toString());
@@ -2100,7 +2103,12 @@ public class PilotWatch extends CanvasWatchFaceService {
                     NTPUDPClient timeClient = new NTPUDPClient();
                     timeClient.setDefaultTimeout(10000);
                     InetAddress inetAddress = InetAddress.getByName(PilotWatch.NTP_SERVER);
-                    TimeInfo timeInfo = timeClient.getTime(inetAddress);
+                    TimeInfo timeInfo;
+                    try {
+                        timeInfo = timeClient.getTime(inetAddress);
+                    } finally {
+                        timeClient.close();
+                    }
                     timeInfo.computeDetails();
                     if (timeInfo.getOffset() != null) {
                         ntpOffset = timeInfo.getOffset();

@@ -13,7 +13,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -43,6 +45,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.net.ntp.NTPUDPClient;
 import org.apache.commons.net.ntp.TimeInfo;
@@ -63,6 +67,9 @@ public class PilotWatchService extends Service implements GoogleApiClient.Connec
     private long watchTimeDifference;
     private PendingIntent weatherUpdatePendingIntent, getCoordinatesAfterNetworkAvailable;
     private boolean isNetworkAvaible;
+    private Receiver messageReceiver;
+    // The watch's requests are answered here, one at a time, because the downloads block until done.
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     public PilotWatchService() {
     }
@@ -278,7 +285,7 @@ public class PilotWatchService extends Service implements GoogleApiClient.Connec
         Log.d("PilotWatch", "Initializing message handler");
         // Registriere dich beim BoadcastManager
         final IntentFilter messageFilter = new IntentFilter(Intent.ACTION_SEND);
-        final Receiver messageReceiver = new Receiver();
+        messageReceiver = new Receiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
                 messageFilter);
     }
@@ -289,6 +296,11 @@ public class PilotWatchService extends Service implements GoogleApiClient.Connec
 
         networkStateReceiver.removeListener(this);
         this.unregisterReceiver(networkStateReceiver);
+        this.unregisterReceiver(AlarmReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        alarmManager.cancel(weatherUpdatePendingIntent);
+        alarmManager.cancel(getCoordinatesAfterNetworkAvailable);
+        worker.shutdown();
     }
 
 
@@ -302,7 +314,7 @@ public class PilotWatchService extends Service implements GoogleApiClient.Connec
             if (intent.getAction().equals("de.ralvavo.pilotwatch.WEATHER_UPDATE")) {
                 // Uses the coordinates cached by the last failed fetch. This alarm is scheduled
                 // only from the retry paths in sendOWMWeather.
-                sendOWMWeather(cacheLat, cacheLng);
+                worker.execute(() -> sendOWMWeather(cacheLat, cacheLng));
             } else if (intent.getAction().equals("de.ralvavo.pilotwatch.GET_COORDINATES_AFTER_NETWORK_AVAILABLE")) {
                 alarmManager.cancel(getCoordinatesAfterNetworkAvailable);
                 Log.d("PilotWatch", "Getting coordinates from SmartWatch after network available");
@@ -330,7 +342,12 @@ public class PilotWatchService extends Service implements GoogleApiClient.Connec
                     client.setDefaultTimeout(10000);
 
                     InetAddress inetAddress = InetAddress.getByName(NTP_SERVER);
-                    TimeInfo timeInfo = client.getTime(inetAddress);
+                    TimeInfo timeInfo;
+                    try {
+                        timeInfo = client.getTime(inetAddress);
+                    } finally {
+                        client.close();
+                    }
                     timeInfo.computeDetails();
                     if (timeInfo.getOffset() != null) {
                         ret[0] = timeInfo.getOffset();
@@ -469,15 +486,14 @@ public class PilotWatchService extends Service implements GoogleApiClient.Connec
 
 
 
-                } catch (IOException exception) {
+                } catch (IOException | RuntimeException exception) {
                     StringWriter errors = new StringWriter();
                     exception.printStackTrace(new PrintWriter(errors));
                     Log.e("PilotWatch", errors.toString());
 
                 }
 
-                // Set after success and after an IOException alike, so the waiting loop below ends
-                // in both cases.
+                // Set after success and after an exception alike.
                 endOfWork[0] = true;
             }
         };
@@ -486,7 +502,8 @@ public class PilotWatchService extends Service implements GoogleApiClient.Connec
 
         int dataCount = 0;
         try {
-            while (!endOfWork[0]) Thread.sleep(0 * 1000 + 500);
+            // Waits for the worker to end, which also makes its maps visible here.
+            th.join();
 
             if ( (metarStationData.size() != 0) && (metarStationCoordinates.size() != 0) ) {
                 try {
@@ -573,7 +590,7 @@ public class PilotWatchService extends Service implements GoogleApiClient.Connec
 
 
     /**
-     * Blocks the caller until the worker writes to the json field. Returns the concatenated
+     * Blocks the caller until the worker has finished. Returns the concatenated
      * response body, "ERROR" on a URL or I/O failure, and "INVALID" only if the wait is
      * interrupted. Only one call at a time may use the shared json field.
      */
@@ -609,13 +626,12 @@ public class PilotWatchService extends Service implements GoogleApiClient.Connec
                 }
             }
         };
-        // Must be reset before the worker starts. The worker appends to it, and the wait loop
-        // treats an empty string as "not done yet".
+        // Must be reset before the worker starts, because the worker appends to it.
         json = "";
         th.start();
 
         try {
-            while (json.length() == 0) Thread.sleep(0 * 1000 + 500);
+            th.join();
 
             return(json);
         } catch (InterruptedException exception) {
@@ -737,16 +753,21 @@ public class PilotWatchService extends Service implements GoogleApiClient.Connec
 
             Log.d("PilotWatch", "onReceive");
 
-            PilotMessage message = PilotMessage.fromXMLString(intent.getStringExtra("messagedata"));
+            final PilotMessage message = PilotMessage.fromXMLString(intent.getStringExtra("messagedata"));
+            final long received = System.currentTimeMillis();
 
-            // Phone time minus the watch's send time, including transfer delay. For example,
-            // 1,000,500 − 1,000,000 = 500 ms. It is updated for every message before
-            // manageMessages runs, so getntpoffset uses the value from its own request.
-            watchTimeDifference = System.currentTimeMillis() - message.getLong("MESSAGE_TIMESTAMP");
+            // Answered on the worker thread, so the main thread that delivers broadcasts is not
+            // blocked while the answer downloads.
+            worker.execute(() -> {
+                // Phone time at receipt minus the watch's send time, including transfer delay. For
+                // example, 1,000,500 − 1,000,000 = 500 ms. It is updated for every message before
+                // manageMessages runs, so getntpoffset uses the value from its own request.
+                watchTimeDifference = received - message.getLong("MESSAGE_TIMESTAMP");
 
-            Log.d("PilotWatch", "MESSAGE: [" + message.getMessage() + "]");
-            Log.d("PilotWatch", String.format("TIMESTAMP: [%d]", message.getLong("MESSAGE_TIMESTAMP")));
-            manageMessages(message);
+                Log.d("PilotWatch", "MESSAGE: [" + message.getMessage() + "]");
+                Log.d("PilotWatch", String.format("TIMESTAMP: [%d]", message.getLong("MESSAGE_TIMESTAMP")));
+                manageMessages(message);
+            });
         }
     }
 
@@ -811,7 +832,7 @@ public class PilotWatchService extends Service implements GoogleApiClient.Connec
         } else if (message.getMessage().equals("getconfig")) {
             // Send settings to wearable
             Log.d("PilotWatch", "Sending configuration");
-            Toast.makeText(getApplicationContext(), getString(R.string.TOAST_SENDING_CONFIGURATION), Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(), getString(R.string.TOAST_SENDING_CONFIGURATION), Toast.LENGTH_LONG).show());
             sendConfigurationToWearable();
 
         } else if (message.getMessage().equals("ntpmessage")) {

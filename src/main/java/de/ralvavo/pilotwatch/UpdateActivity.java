@@ -97,7 +97,7 @@ public class UpdateActivity extends Activity {
                     url = new URL(getString(R.string.PilotWatchAPKURL));
                     urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
-                    urlConnection.setDoOutput(true);
+                    urlConnection.setDoInput(true);
 
                     urlConnection.connect();
 
@@ -142,18 +142,20 @@ public class UpdateActivity extends Activity {
         };
 
         endOfDownload = false;
+        total = 0;
         download.start();
 
         try {
 
-            while (!endOfDownload)
-                download.sleep(500);
+            download.join();
+            if (!endOfDownload) {
+                progressBar.dismiss();
+                return;
+            }
 
             progressBar.setIndeterminate(false);
             progressBar.setProgressNumberFormat(numberFormat);
             progressBar.setMax(length);
-
-            total = 0;
 
             // Initialize handler for the progress bar
             progressBarHandler = new android.os.Handler() {

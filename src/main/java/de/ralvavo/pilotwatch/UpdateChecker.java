@@ -12,9 +12,9 @@ public class UpdateChecker {
 
     private MainActivity main;
 
-    boolean newVersion = false;
+    volatile boolean newVersion = false;
 
-    boolean endOfCheck = false;
+    volatile boolean endOfCheck = false;
 
     public UpdateChecker(MainActivity main) {
         this.main = main;

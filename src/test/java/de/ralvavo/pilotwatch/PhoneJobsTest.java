@@ -111,12 +111,18 @@ public class PhoneJobsTest {
         ((Spinner) activity.findViewById(R.id.ntpSyncFreq)).setSelection(0);
         ((Spinner) activity.findViewById(R.id.weatherUpdateFreq)).setSelection(3);
         ((Switch) activity.findViewById(R.id.hourlyBeep)).setChecked(false);
-        ((EditText) activity.findViewById(R.id.dwdRadius)).setText("80");
         activity.findViewById(R.id.saveBtn).performClick();
         assertEquals("API key rejected, unable to save", ShadowToast.getTextOfLatestToast());
         assertEquals(before, prefs.getAll());
 
         key.setText(Harness.KNOWN_KEY);
+        EditText radius = activity.findViewById(R.id.dwdRadius);
+        radius.setText("");
+        activity.findViewById(R.id.saveBtn).performClick();
+        assertEquals("API key rejected, unable to save", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, prefs.getAll());
+
+        radius.setText("80");
         activity.findViewById(R.id.saveBtn).performClick();
         assertEquals("Settings saved", ShadowToast.getTextOfLatestToast());
         assertEquals(Harness.KNOWN_KEY, prefs.getString("OPENWEATHERMAP_APIKEY", null));
@@ -151,8 +157,15 @@ public class PhoneJobsTest {
         UpdateActivity download = Robolectric.buildActivity(UpdateActivity.class, update.intent).setup().get();
         assertEquals("1.0-20230929", ((TextView) download.findViewById(R.id.txtCurrentVersion)).getText().toString());
         assertEquals("1.0-20240115", ((TextView) download.findViewById(R.id.txtNewVersion)).getText().toString());
-        click(download, "Download and install");
+        // The download fails (a folder holds the file's name): no installer, the screen stays for another try.
         File apk = new File(download.getCacheDir(), "PilotWatch.apk");
+        assertTrue(apk.mkdirs());
+        shadowOf(download).clearNextStartedActivities();
+        click(download, "Download and install");
+        assertNull(shadowOf(download).getNextStartedActivity());
+        assertFalse(download.isFinishing());
+        assertTrue(apk.delete());
+        click(download, "Download and install");
         assertEquals(196, apk.length());
         Intent install = shadowOf(download).getNextStartedActivity();
         assertEquals(Uri.fromFile(apk), install.getData());
@@ -268,6 +281,16 @@ public class PhoneJobsTest {
             assertTrue(dwd.getString("TELEGRAM_" + i).startsWith(nearest[i] + " "));
             assertTrue(dwd.getFloat("DISTANCE_" + i) < 50000);
         }
+        // The main thread that delivers the request is free again before the stations are fetched.
+        messages.received.clear();
+        Harness.sendFromPeer(fromWatch("getdwddata", 52.52, 13.40));
+        long delivered = System.nanoTime();
+        Harness.idle();
+        assertTrue(System.nanoTime() - delivered < 400_000_000L);
+        messages.await("dwddata");
+        // A station line without minutes ends the search: still an answer.
+        StubServers.addStationLine("EDXX;--;---;Nowhere;;Germany;6;52N;013E;;;40;40;");
+        assertEquals(0, ask(fromWatch("getdwddata", 52.52, 13.40), "dwddata").getInt("DATACOUNT"));
         Harness.offline();
         PilotMessage offline = ask(fromWatch("getdwddata", 52.52, 13.40), "dwddata");
         assertEquals("OFFLINE", offline.getString("ERROR"));

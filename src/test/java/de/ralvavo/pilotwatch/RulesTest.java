@@ -20,12 +20,14 @@ public class RulesTest {
         PilotMessage sent = new PilotMessage("setconfig");
         sent.putString("OPENWEATHERMAP_APIKEY", "abc def");
         sent.putString("EMPTY", "");
+        sent.putString("STATION_0", "Quotes \"A\" & 'B' <1>");
         sent.putLong("MESSAGE_TIMESTAMP", 1695999600123L);
         sent.putDouble("latitude", -52.123456);
         sent.putBoolean("SYNC_WITH_NTP", true);
         sent.putBoolean("HOURLY_BEEP", false);
         sent.putFloat("STEP_LENGTH", 0.7f);
         sent.putInt("DWD_RADIUS_KM", 50);
+        sent.putInt("R&D", 1);
         sent.putString("WEATHER_JSON", "x");
         sent.putInt("WEATHER_JSON", 7);
 
@@ -34,12 +36,14 @@ public class RulesTest {
         assertEquals("setconfig", got.getMessage());
         assertEquals("abc def", got.getString("OPENWEATHERMAP_APIKEY"));
         assertEquals("", got.getString("EMPTY"));
+        assertEquals("Quotes \"A\" & 'B' <1>", got.getString("STATION_0"));
         assertEquals(1695999600123L, got.getLong("MESSAGE_TIMESTAMP"));
         assertEquals(-52.123456, got.getDouble("latitude"), 1e-9);
         assertTrue(got.getBoolean("SYNC_WITH_NTP"));
         assertFalse(got.getBoolean("HOURLY_BEEP"));
         assertEquals(0.7f, got.getFloat("STEP_LENGTH"), 1e-6);
         assertEquals(50, got.getInt("DWD_RADIUS_KM"));
+        assertEquals(1, got.getInt("R&D"));
         assertEquals("x", got.getString("WEATHER_JSON"));
         assertEquals(7, got.getInt("WEATHER_JSON"));
         assertNull(got.getString("missing"));

@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -165,8 +166,7 @@ public class WatchFaceJobsTest {
         }
     }
 
-    /** A tap inside the click rectangle the current screen computed, just inside its bottom edge (the tall
-     *  text rectangles overlap above it; onTapCommand checks time, offset, SR/SS, elevation... in that order). */
+    /** A tap inside the click rectangle the current screen computed, just inside its bottom edge. */
     private void tap(String rect) throws Exception {
         draw();
         Rect r = get(rect);
@@ -297,9 +297,15 @@ public class WatchFaceJobsTest {
     @Test
     public void weatherScreenWindLineForVariableGustCalmAndPlainWind() throws Exception {
         start(e -> { });
-        fire("WEATHER_UPDATE");
-        awaitWeatherFrom("Berlin");
+        // Opened from the error icon; while the first fetch runs (held at its first resource lookup) the message stays.
         tap("weatherRect");
+        synchronized (face.getAssets()) {
+            fire("WEATHER_UPDATE");
+            Harness.waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState()
+                    == Thread.State.BLOCKED && Arrays.toString(t.getValue()).contains("RetrieveWeatherTask")));
+            assertShows(draw(), "\nNo weather data yet\n");
+        }
+        awaitWeatherFrom("Berlin");
         // Speeds in m/s as whole numbers, in knots rounded down: 6 -> 11, gust 11 -> 21, 1 -> 1, 3 -> 5.
         assertShows(draw(), "\nWind 240° 11G21 kt\n");
         Object[][] places = {{"Leipzig", 51.34, 12.37, "\nWind VRB 1 kt\n"}, {"Hamburg", 53.55, 9.99, "\nWind calm\n"},
@@ -355,6 +361,14 @@ public class WatchFaceJobsTest {
 
         // Munich: no station within 50 km.
         moveTo(Harness.location(48.14, 11.58, 520));
+        tap("mainMenuRect");
+        tap("weatherRect");
+        tap("dwdRect");
+        Harness.waitUntil(() -> this.<Boolean>get("endOfDWDWork"));
+        assertShows(draw(), "No stations within 50 km");
+
+        // A station line without minutes ends the search.
+        servers.StubServers.addStationLine("EDXX;--;---;Nowhere;;Germany;6;52N;013E;;;40;40;");
         tap("mainMenuRect");
         tap("weatherRect");
         tap("dwdRect");
