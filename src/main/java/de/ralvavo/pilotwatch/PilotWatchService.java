@@ -384,7 +384,6 @@ public class PilotWatchService extends Service implements GoogleApiClient.Connec
 
     // To be run outside the main thread
     public DWDData[] getDWDData(final double latitude, final double longitude, int distance) {
-        final boolean[] endOfWork = {false};
         final DWDData[] datas;
         final HashMap<String, Location> metarStationCoordinates;
         final HashMap<String, String> metarStationData;
@@ -492,9 +491,6 @@ public class PilotWatchService extends Service implements GoogleApiClient.Connec
                     Log.e("PilotWatch", errors.toString());
 
                 }
-
-                // Set after success and after an exception alike.
-                endOfWork[0] = true;
             }
         };
 
