@@ -10,7 +10,7 @@ public enum MESSAGETYPE
     TAF(3);
 
     private final int value;
-    private static Map map = new HashMap<>();
+    private static Map<Integer, MESSAGETYPE> map = new HashMap<>();
 
     private MESSAGETYPE(int value)
     {
@@ -19,18 +19,18 @@ public enum MESSAGETYPE
 
     static
     {
-        for (MESSAGETYPE pageType : MESSAGETYPE.values())
+        for (MESSAGETYPE messageType : MESSAGETYPE.values())
         {
-            map.put(pageType.value, pageType);
+            map.put(messageType.value, messageType);
         }
     }
 
     /**
      * Looks up a constant by its numeric code. An unknown code returns null rather than throwing.
      */
-    public static MESSAGETYPE valueOf(int pageType)
+    public static MESSAGETYPE valueOf(int messageType)
     {
-        return (MESSAGETYPE) map.get(pageType);
+        return map.get(messageType);
     }
 
     public int getValue()
@@ -45,4 +45,4 @@ public enum MESSAGETYPE
     public String toString() {
         return Integer.toString(value);
     }
-};
+}
