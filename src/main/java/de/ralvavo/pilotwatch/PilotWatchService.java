@@ -107,7 +107,7 @@ public class PilotWatchService extends Service implements GoogleApiClient.Connec
                     try {
                         // Block on a task and get the result synchronously (because this is on a background
                         // thread).
-                        Integer result = Tasks.await(sendMessageTask);
+                        Tasks.await(sendMessageTask);
 
                     } catch (ExecutionException exception) {
                         StringWriter errors = new StringWriter();
@@ -217,7 +217,7 @@ public class PilotWatchService extends Service implements GoogleApiClient.Connec
     }
 
     @Override
-    public int onStartCommand(Intent intent, int x, int y) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("PilotWatch", "Starting background service");
 
         initGoogleClient();
@@ -272,7 +272,7 @@ public class PilotWatchService extends Service implements GoogleApiClient.Connec
             editor.putBoolean("HOURLY_VIBRATE", true);
             editor.putBoolean("HOURLY_BEEP", true);
             editor.putInt("WEATHER_UPDATE_FREQ", 30);
-            editor.putFloat("STEP_LENGTH", (float)0.7);
+            editor.putFloat("STEP_LENGTH", 0.7f);
             editor.putInt("DWD_RADIUS_KM", 50);
             editor.putBoolean("SYNC_WITH_NTP", true);
             // 45 * 1000 * 60 = 2,700,000 ms, which is 45 minutes and fits in an int before
@@ -370,7 +370,7 @@ public class PilotWatchService extends Service implements GoogleApiClient.Connec
         th.start();
 
         try {
-            while (ret[1] == 0) Thread.sleep(0 * 1000 + 500);
+            while (ret[1] == 0) Thread.sleep(500);
 
             return(ret[0]);
         } catch (InterruptedException exception) {
@@ -705,7 +705,7 @@ public class PilotWatchService extends Service implements GoogleApiClient.Connec
         cmd.putBoolean("HOURLY_BEEP", prefs.getBoolean("HOURLY_BEEP", true));
         cmd.putInt("WEATHER_UPDATE_FREQ", prefs.getInt("WEATHER_UPDATE_FREQ", 30));
         cmd.putString("OPENWEATHERMAP_APIKEY", prefs.getString("OPENWEATHERMAP_APIKEY", ""));
-        cmd.putFloat("STEP_LENGTH", prefs.getFloat("STEP_LENGTH", (float)0.7));
+        cmd.putFloat("STEP_LENGTH", prefs.getFloat("STEP_LENGTH", 0.7f));
         cmd.putInt("DWD_RADIUS_KM", prefs.getInt("DWD_RADIUS_KM", 50));
         cmd.putBoolean("SYNC_WITH_NTP", prefs.getBoolean("SYNC_WITH_NTP", true));
         cmd.putLong("NTP_SYNC_FREQUENCY", prefs.getLong("NTP_SYNC_FREQUENCY", 45 * 1000 * 60));
