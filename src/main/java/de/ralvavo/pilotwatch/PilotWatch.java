@@ -1043,8 +1043,8 @@ public class PilotWatch extends CanvasWatchFaceService {
                 if(dwdWaitStep == 6) {
                     dwdWaitStep = 0;
                 }
-                String myString = ("......").substring(0, dwdWaitStep);
-                canvas.drawText(myString, mCenterX - (paintText.measureText(myString)/2), lastY, paintText);
+                String waitDots = ("......").substring(0, dwdWaitStep);
+                canvas.drawText(waitDots, mCenterX - (paintText.measureText(waitDots)/2), lastY, paintText);
             } else {
                 if(dwdDataCount == 0) {
                     String errorDWD = String.format(getString(R.string.DWD_NO_STATIONS), PilotWatch.DWD_RADIUS_KM);
@@ -1065,7 +1065,7 @@ public class PilotWatch extends CanvasWatchFaceService {
                         default:
                             break;
                     }
-                    String labelDist = String.format(getString(R.string.DWD_STATION_DISTANCE), (float) dwdData[currentDWDStation].distance / 1000);
+                    String labelDist = String.format(getString(R.string.DWD_STATION_DISTANCE), dwdData[currentDWDStation].distance / 1000);
                     startTele_Y = drawStringSplit(canvas, labelDist, startTele_Y, paintText);
                     reportDate.setTimeInMillis(dwdData[currentDWDStation].timestamp);
                     labelDWD = String.format(getString(R.string.DWD_REPORT_TIME), reportDate.get(Calendar.HOUR_OF_DAY), reportDate.get(Calendar.MINUTE), ((getCurrentTimeMillis() / 1000L) - (dwdData[currentDWDStation].timestamp / 1000L)) / 60L);
@@ -1082,7 +1082,7 @@ public class PilotWatch extends CanvasWatchFaceService {
 
                         // Click rectangle
                         dwdPrevious = new Rect();
-                        dwdPrevious.left = (int) (arrowPrevious.getWidth() / 2 + 50);
+                        dwdPrevious.left = arrowPrevious.getWidth() / 2 + 50;
                         dwdPrevious.top = (int) (deviceHeight - arrowPrevious.getHeight() - 30);
                         dwdPrevious.right = dwdPrevious.left + arrowPrevious.getWidth();
                         dwdPrevious.bottom = dwdPrevious.top + arrowPrevious.getHeight();
@@ -1134,7 +1134,7 @@ public class PilotWatch extends CanvasWatchFaceService {
                 drawString(canvas, weatherError, 50, 80,paint);
             } else {
                 long dt = weatherData.getLong("dt");
-                metarDate.setTimeInMillis((long) PilotWatch.this.lastWeatherMessage);
+                metarDate.setTimeInMillis(PilotWatch.this.lastWeatherMessage);
                 reportDate.setTimeInMillis(dt*1000);
                 JSONObject main = weatherData.getJSONObject("main");
                 JSONObject weather = weatherData.getJSONArray("weather").getJSONObject(0);
@@ -1182,7 +1182,7 @@ public class PilotWatch extends CanvasWatchFaceService {
 
                 // Click rectangle
                 refreshWeatherRect = new Rect();
-                refreshWeatherRect.left = (int) (refresh.getWidth()/2 + 50);
+                refreshWeatherRect.left = refresh.getWidth()/2 + 50;
                 refreshWeatherRect.top = 250;
                 refreshWeatherRect.right = refreshWeatherRect.left + refresh.getWidth();
                 refreshWeatherRect.bottom = refreshWeatherRect.top + refresh.getHeight();
@@ -1346,7 +1346,7 @@ public class PilotWatch extends CanvasWatchFaceService {
             String batteryPercent = String.format("%d%%", (int) batteryPct);
             String tempString = String.format("%d°C", temperature);
             String stepsString = String.format("%d", stepsSinceMidnight);
-            String distString = String.format("%.1f km", ((float) stepsSinceMidnight * PilotWatch.STEP_LENGTH / 1000 ));
+            String distString = String.format("%.1f km", (stepsSinceMidnight * PilotWatch.STEP_LENGTH / 1000 ));
             String heartString = String.format("%d", heartPulse);
             Bitmap stepsIcon = BitmapFactory.decodeResource(getResources(), R.drawable.steps);
             stepsIcon = Bitmap.createScaledBitmap(stepsIcon,11,20, true);
@@ -1378,8 +1378,8 @@ public class PilotWatch extends CanvasWatchFaceService {
                     int fillHeight = (int) Math.floor(battery.getHeight() * batteryPct / 100);
                     if(fillHeight != 0) {    // Not empty
                         canvas.drawBitmap(batteryEmpty, (deviceWidth-batteryEmpty.getWidth()-60), 180+topY, paintBattery);
-                        Bitmap blah = Bitmap.createBitmap(battery,0,0, battery.getWidth(), fillHeight);
-                        canvas.drawBitmap(blah, deviceWidth-batteryEmpty.getWidth()-46, 174+topY+(batteryEmpty.getHeight()-blah.getHeight()), paintBattery);
+                        Bitmap batteryLevel = Bitmap.createBitmap(battery,0,0, battery.getWidth(), fillHeight);
+                        canvas.drawBitmap(batteryLevel, deviceWidth-batteryEmpty.getWidth()-46, 174+topY+(batteryEmpty.getHeight()-batteryLevel.getHeight()), paintBattery);
                     } else {
                         canvas.drawBitmap(batteryEmpty2, (deviceWidth-batteryEmpty2.getWidth()-60), 180+topY, paintBattery);
                     }
@@ -1428,7 +1428,7 @@ public class PilotWatch extends CanvasWatchFaceService {
                 weatherRect.bottom = weatherRect.top + error.getHeight();
             } else {
                 long dt = weatherData.getLong("dt");
-                calendarAux.setTimeInMillis((long) PilotWatch.this.lastWeatherMessage);
+                calendarAux.setTimeInMillis(PilotWatch.this.lastWeatherMessage);
                 JSONObject main = weatherData.getJSONObject("main");
 
                 String city = String.format(getString(R.string.WEATHER_IN), weatherData.getString("name"));
@@ -1520,7 +1520,7 @@ public class PilotWatch extends CanvasWatchFaceService {
             batteryRect.left = (int) (deviceWidth - batteryEmpty.getWidth() - 55);
             batteryRect.top = (int) (topY+180);
             fitnessRect = calcTextRect(heartString, paintHeart, 85, (int) (190+topY));
-            fitnessRect.left = (int) (stepsIcon.getWidth()+10);
+            fitnessRect.left = stepsIcon.getWidth()+10;
             fitnessRect.top = (int) (topY+155);
 
             mCalendar.setTimeZone(utcTimeZone);
@@ -1756,7 +1756,7 @@ public class PilotWatch extends CanvasWatchFaceService {
                             message.getString("STATIONID_" + i),
                             message.getString("STATION_" + i),
                             message.getString("TELEGRAM_" + i));
-                    Log.d(PROGRAM, String.format("%d: Station: [%s %s] - Dist: [%.2f km] [%s] [%s]", i, dwdData[i].stationId, dwdData[i].station, (float) dwdData[i].distance/1000, dwdData[i].timestamp, dwdData[i].telegram));
+                    Log.d(PROGRAM, String.format("%d: Station: [%s %s] - Dist: [%.2f km] [%s] [%s]", i, dwdData[i].stationId, dwdData[i].station, dwdData[i].distance/1000, dwdData[i].timestamp, dwdData[i].telegram));
                 }
             } else if (message.getMessage().equals("getcoordinates")) {
                 Log.d(PROGRAM, String.format("Current coordinates: %f, %f", PilotWatch.currentLatitude, PilotWatch.currentLongitude));
@@ -2050,7 +2050,7 @@ public class PilotWatch extends CanvasWatchFaceService {
                             String theData = metarStationData.get(theStation);
                             // Filter by distance, skipping stations without a report in the cycle
                             if(theData != null && theLocation.distanceTo(myHome) < (PilotWatch.DWD_RADIUS_KM*1000)) {
-                                Log.d(PROGRAM, String.format("Found station: %s (%.2f km)", theStation, (float) theLocation.distanceTo(myHome)/1000));
+                                Log.d(PROGRAM, String.format("Found station: %s (%.2f km)", theStation, theLocation.distanceTo(myHome)/1000));
                                 // Find the insert position, sorted by distance
                                 int insertPos = -1;
                                 for(int i=dwdDataCount - 1; i >= 0; i--) {
@@ -2080,7 +2080,7 @@ public class PilotWatch extends CanvasWatchFaceService {
                             }
                         }
                         for(int i = 0; i < dwdDataCount; i++) {
-                            Log.d(PROGRAM, String.format("Station: [%s %s] - Dist: [%.2f km] [%s] [%s]", dwdData[i].stationId, dwdData[i].station, (float) dwdData[i].distance/1000, dwdData[i].timestamp, dwdData[i].telegram));
+                            Log.d(PROGRAM, String.format("Station: [%s %s] - Dist: [%.2f km] [%s] [%s]", dwdData[i].stationId, dwdData[i].station, dwdData[i].distance/1000, dwdData[i].timestamp, dwdData[i].telegram));
                         }
                     } catch (Exception ex) {
                         StringWriter errors = new StringWriter();
@@ -2166,7 +2166,7 @@ public class PilotWatch extends CanvasWatchFaceService {
                         Log.d(PROGRAM, "Sending message to: [" + node.getDisplayName() + "] [" + node.getId() + "]");
                         Task<Integer> sendMessageTask = Wearable.getMessageClient(getApplicationContext()).sendMessage(node.getId(), path, message.toXMLString().getBytes());
                         try {
-                            Integer result = Tasks.await(sendMessageTask);
+                            Tasks.await(sendMessageTask);
                         } catch (ExecutionException e) {
                             StringWriter errors = new StringWriter();
                             e.printStackTrace(new PrintWriter(errors));
