@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity {
                 weatherUpdateFreq.setSelection(i);
         }
 
-        dwdRadius.setText(new Integer(prefs.getInt("DWD_RADIUS_KM", 50)).toString());
+        dwdRadius.setText(Integer.toString(prefs.getInt("DWD_RADIUS_KM", 50)));
 
         saveBtn.setEnabled(openWeatherApiKey.getText().toString().length() >= 32);
         openWeatherApiKey.addTextChangedListener(new TextWatcher() {
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
                 editor.putInt("WEATHER_UPDATE_FREQ", Integer.parseInt(wuf));
                 editor.putString("OPENWEATHERMAP_APIKEY", openWeatherApiKey.getText().toString());
                 editor.putFloat("STEP_LENGTH", 0.7f);
-                editor.putInt("DWD_RADIUS_KM", new Integer(dwdRadius.getText().toString()));
+                editor.putInt("DWD_RADIUS_KM", Integer.parseInt(dwdRadius.getText().toString()));
 
                 if (syncNTP.getSelectedItemPosition() == 0) {
                     editor.putBoolean("SYNC_WITH_NTP", false);

@@ -170,7 +170,7 @@ public class UpdateActivity extends Activity {
             // Set the new .apk to be world-readable
             Runtime.getRuntime().exec("chmod 644 " + apkFile);
 
-            download.sleep(1000);
+            Thread.sleep(1000);
 
             progressBar.dismiss();
 
