@@ -966,9 +966,9 @@ public class PilotWatch extends CanvasWatchFaceService {
             String utcOffset;
             int utcOffsetMS = utcTimeZone.getOffset(mCalendar.getTimeInMillis());
             if(utcOffsetMS < 0) {
-                utcOffset = String.format("UTC -%04d", Math.abs(utcOffsetMS)/360/100);
+                utcOffset = String.format("UTC -%02d%02d", Math.abs(utcOffsetMS) / 3600000, Math.abs(utcOffsetMS) / 60000 % 60);
             } else {
-                utcOffset = String.format("UTC +%04d", utcOffsetMS/360/100);
+                utcOffset = String.format("UTC +%02d%02d", utcOffsetMS / 3600000, utcOffsetMS / 60000 % 60);
             }
 
             canvas.drawText(dateText, (mCenterX - (paintDate.measureText(dateText)/2)), 30+topY, paintDate);

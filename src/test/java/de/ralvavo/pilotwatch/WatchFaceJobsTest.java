@@ -254,9 +254,12 @@ public class WatchFaceJobsTest {
         assertShows(draw(), "\nUTC\n");
         tap("srRect");
         assertEquals(PilotWatch.SCREEN.SRSS, get("screen"));
+        this.<Calendar>get("mCalendar").setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+        assertShows(draw(), "\nUTC +0530\n");
         tap("mainMenuRect");
         assertEquals(PilotWatch.SCREEN.MAIN, get("screen"));
         assertFalse(this.<Boolean>get("displayUTC"));
+        assertShows(draw(), "\nUTC +0530\n");
         tap("elevRect");
         assertEquals(PilotWatch.SCREEN.COORD, get("screen"));
         tap("mainMenuRect");
