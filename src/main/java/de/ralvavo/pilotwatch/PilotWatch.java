@@ -581,13 +581,12 @@ public class PilotWatch extends CanvasWatchFaceService {
 
         private void getDWDData() {
             if((PilotWatch.currentLongitude != -200) && (PilotWatch.currentLatitude != -200)) {
+                dwdMessage = getString(R.string.DWD_GETTINGDATA);
                 if (canInternet() && isOnline()) {
-                    dwdMessage = getString(R.string.DWD_GETTINGDATA);
                     Log.d(PROGRAM, "Get new DWD data from Internet");
                     new RetrieveDWDTask().execute();
                 } else {
                     googleApiClient.connect();
-                    dwdMessage = getString(R.string.DWD_GETTINGDATA);
                     Log.d(PROGRAM, "Get new weather data via phone proxy");
                     PilotMessage message = new PilotMessage("getdwddata");
                     message.putLong("MESSAGE_TIMESTAMP", getCurrentTimeMillis());
