@@ -326,13 +326,13 @@ public class PilotWatchService extends Service implements GoogleApiClient.Connec
 
 
     /**
-     * Blocks the caller, polling every 500 ms until the worker finishes. Returns the NTP offset in
+     * Blocks the caller until the worker finishes. Returns the NTP offset in
      * milliseconds, or 0 when the request fails or the wait is interrupted.
      */
     public long getNTPOffset() {
         // An array, because the anonymous thread can only capture effectively final locals. ret[0]
-        // holds the offset and ret[1] the done flag.
-        final long[] ret = {0, 0};
+        // holds the offset.
+        final long[] ret = {0};
         Thread th = new Thread() {
             public void run() {
                 try  {
@@ -360,17 +360,14 @@ public class PilotWatchService extends Service implements GoogleApiClient.Connec
                     Log.e("PilotWatch", errors.toString());
                 }
 
-                // Set whether or not the request succeeded; otherwise the caller's loop would
-                // never end.
-                ret[1] = 1;
-
             }
         };
 
         th.start();
 
         try {
-            while (ret[1] == 0) Thread.sleep(500);
+            // Waits for the worker to end, which also makes ret[0] visible here.
+            th.join();
 
             return(ret[0]);
         } catch (InterruptedException exception) {
